@@ -149,10 +149,10 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 			}
 			if (meldungObj == null) {
 				// No stored record was found, so a new one is created. Any image file left under
-				// the new id is deleted, so an old picture is not attached to it.
+				// the new id in the pictures directory is deleted, so an old picture is not attached to it.
 				meldungObj = Database.addItem(this, new MeldungObj(-1, "Bitte wählen"));
 				checkDirectoryExists();
-				final File root2 = Environment.getExternalStorageDirectory();
+				final File root2 = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 				File saveImage = new File(root2, getFileName());
 				if (saveImage.exists()) {
 					saveImage.delete();

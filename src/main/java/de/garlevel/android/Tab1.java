@@ -106,9 +106,9 @@ public class Tab1 extends Activity {
     				R.layout.list_item, mol.toArray(new MeldungObj[mol.size()])));
 
     		try {
-    			// The file is looked up in the root of external storage, while MultipartSender
-    			// reads it from the app's pictures directory.
-    			File dir = Environment.getExternalStorageDirectory();
+    			// The photo lives in the app's pictures directory, where the camera, Meldung and
+    			// MultipartSender use it.
+    			File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     			File file = new File(dir, Meldung.getFileName(mo));
     			if (file.exists()) {
     				file.delete();

@@ -2,11 +2,9 @@ package de.garlevel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -14,25 +12,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeldeAppActivityTest {
-	private ActivityController<MeldeAppActivity> controller;
 	private MeldeAppActivity main;
 
 	@Before
 	public void start() {
-		controller = Robolectric.buildActivity(MeldeAppActivity.class).setup();
-		main = controller.get();
-	}
-
-	private Activity showTab(int index) {
-		main.getTabHost().setCurrentTab(index);
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getCurrentActivity();
+		main = Screens.main();
 	}
 
 	/** Job 2: three tabs, "Info" current, both tables created. */
@@ -67,14 +55,14 @@ public class MeldeAppActivityTest {
 		Database.setValue(main, "name", "Erika Muster");
 		Database.setValue(main, "tel", "05361 1234");
 		Database.setValue(main, "mail", "erika@example.org");
-		Activity tab2 = showTab(1);
+		Activity tab2 = Screens.showTab(main, 1);
 		TextView name = tab2.findViewById(R.id.editText1);
 		assertEquals("Erika Muster", name.getText().toString());
 		assertEquals("05361 1234", ((TextView) tab2.findViewById(R.id.editText2)).getText().toString());
 		assertEquals("erika@example.org", ((TextView) tab2.findViewById(R.id.editText3)).getText().toString());
 
 		name.setText("Max Muster");
-		showTab(2);
+		Screens.showTab(main, 2);
 		assertEquals("Max Muster", Database.getValue(main, "name"));
 		assertEquals("erika@example.org", Database.getValue(main, "mail"));
 	}
