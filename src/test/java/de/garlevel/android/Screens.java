@@ -2,9 +2,12 @@ package de.garlevel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -66,5 +69,17 @@ class Screens {
 
 	static File photo(Activity context, int id) {
 		return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Meldung" + id + ".png");
+	}
+
+	static Location fix(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	static void grantLocation(Activity activity) {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 }
