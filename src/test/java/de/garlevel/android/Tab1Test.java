@@ -4,11 +4,11 @@ import static de.garlevel.android.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +75,7 @@ public class Tab1Test {
 		assertEquals(1, Database.getItems(main).size());
 		assertFalse(leftOver.exists());
 		assertEquals(R.drawable.ig_dummy,
-				shadowOf(((android.widget.ImageView) meldung.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageView) meldung.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** Job 7: a click on an item, or its context menu entry "bearbeiten", opens that report. */
