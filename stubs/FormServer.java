@@ -102,7 +102,7 @@ public class FormServer {
 		return "" + id;
 	}
 
-	/** The element must be there; with a value, hold it; with null, hold some text. */
+	/** The element must be there; with null it must hold some text, with a non-empty value that value. */
 	private static void require(Document form, String name, String value) {
 		if (form.getElementsByTagName(name).getLength() == 0) {
 			throw new IllegalArgumentException(name + " fehlt");
