@@ -104,10 +104,11 @@ public class FormServer {
 
 	/** The element must be there; with null it must hold some text, with a non-empty value that value. */
 	private static void require(Document form, String name, String value) {
-		if (form.getElementsByTagName(name).getLength() == 0) {
+		org.w3c.dom.Node element = form.getElementsByTagName(name).item(0);
+		if (element == null) {
 			throw new IllegalArgumentException(name + " fehlt");
 		}
-		String text = form.getElementsByTagName(name).item(0).getTextContent().trim();
+		String text = element.getTextContent().trim();
 		if (value == null ? text.isEmpty() || text.equals("null") : !value.isEmpty() && !value.equals(text)) {
 			throw new IllegalArgumentException(name + " ist ungültig: " + text);
 		}
