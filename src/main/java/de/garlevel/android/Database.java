@@ -38,6 +38,8 @@ public class Database extends Activity {
 					.execSQL("CREATE TABLE \"tItems\" (\"formId\" VARCHAR, \"name\" VARCHAR,\"time\" TIMESTAMP DEFAULT (CURRENT_TIMESTAMP) , "
 							+ "\"fLongText\" TEXT DEFAULT  \"\", \"fAddress\" TEXT DEFAULT \"\", \"fPosition\" TEXT DEFAULT \"\", \"fSendStatus\" BOOL DEFAULT false, \"fItemId\" INTEGER DEFAULT -1)");
 		}
+		c1.close();
+		db.close();
 	}
 
 	// check if value exists return id of name if exists
@@ -64,9 +66,11 @@ public class Database extends Activity {
 					String cname = cursor.getString(index_name);
 					Log.i("Meldung", id+" value of "+cname+" is "+cursor.getString(index_value));
 					if (name.equals(cname)) {
+						cursor.close();
 						return id;
 					}
 				}
+				cursor.close();
 			}			
 		}
 		catch (Exception e) {
@@ -119,9 +123,11 @@ public class Database extends Activity {
 		int index_value = cursor.getColumnIndex("value");
 		if (cursor.moveToNext()) {
 			String value = cursor.getString(index_value);
+			cursor.close();
 			Log.i("Meldung", "Value "+name+" is "+value );
 			return value;
 		}
+		cursor.close();
 		}
 		catch (Exception e) {
 			Log.e("Meldung", "Database error in getValue name:"+name, e);
@@ -148,6 +154,7 @@ public class Database extends Activity {
 		if (cursor.moveToNext()) {
 			obj.id = cursor.getInt(index_id);
 		}
+		cursor.close();
 		return obj;
 	}
 
@@ -178,7 +185,9 @@ public class Database extends Activity {
 				obj.formId = cursor.getInt(index_formId);
 				list.add(obj);
 			}
+			cursor.close();
 		}
+		db.close();
 		return list;
 	}
 
@@ -218,6 +227,7 @@ public class Database extends Activity {
 				obj.formId = cursor.getInt(index_formId);
 
 			}
+			cursor.close();
 		}
 		return obj;
 	}

@@ -51,7 +51,6 @@ import de.garlevel.android.model.MeldungObj;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +182,9 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 				final File saveImage = new File(path, Meldung.getFileName(meldungObj));
 				if (saveImage.exists()) {
 					final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
-					Bitmap drawable = BitmapFactory.decodeStream(new FileInputStream(saveImage));
+					FileInputStream in = new FileInputStream(saveImage);
+					Bitmap drawable = BitmapFactory.decodeStream(in);
+					in.close();
 					imageView.setImageBitmap(drawable);
 				} else {
 					// Setup dummy
@@ -191,7 +192,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 					final ImageView mImageView = (ImageView) findViewById(R.id.imageView1);
 					mImageView.setImageDrawable(res.getDrawable(R.drawable.ig_dummy));
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("Meldung", e.getLocalizedMessage());
 				e.printStackTrace();
 			}
@@ -290,8 +291,18 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A new report keeps its stored id when the activity is recreated, for example on rotation.
+		outState.putInt("MeldungID", meldungObj.id);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			meldungsId = savedInstanceState.getInt("MeldungID", -1);
+		}
 		try {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -482,7 +493,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 
 					try {
 						if (GPSprogressDialog.isShowing()) {
-							GPSprogressDialog.hide();
+							GPSprogressDialog.dismiss();
 
 							int permissionCheck = ContextCompat.checkSelfPermission(ac,
 									Manifest.permission.ACCESS_FINE_LOCATION);
@@ -544,6 +555,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 		options.inJustDecodeBounds = false;
 		imageStream = context.getContentResolver().openInputStream(selectedImage);
 		Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+		imageStream.close();
 
 		img = rotateImageIfRequired(context, img, selectedImage);
 		return img;
@@ -591,6 +603,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 			ei = new ExifInterface(selectedImage.getPath());
 
 		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+		is.close();
 
 		Log.e("TAG", "rotateImageIfRequired " + orientation);
 		// Only the 90, 180 and 270 tags rotate. Every other tag, including the mirrored ones and a
@@ -901,7 +914,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 
 		} catch (Exception err) {
 			Toast.makeText(getBaseContext(), "Fehler bei der GPS Initialisierung aufgetreten: " + err.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-			GPSprogressDialog.hide();
+			GPSprogressDialog.dismiss();
 		}
 	}
 
@@ -924,9 +937,9 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// The dialog is hidden here for both real updates and the direct call with the last known
+		// The dialog is dismissed here for both real updates and the direct call with the last known
 		// location.
-		GPSprogressDialog.hide();
+		GPSprogressDialog.dismiss();
 
 		currentLocation = location;
 		String locationString = "";

@@ -299,6 +299,7 @@ public class MultipartSender {
 					int available = bis.available();
 					byte[] chunk = new byte[available];
 					bis.read(chunk); // read chunk
+					bis.close();
 
 					// the photo is embedded as a hex string
 					String s = HexDump.byteArrayToHexString(chunk);

@@ -11,7 +11,7 @@ public class SplashScreen extends Activity {
 	/**
 	 * Cleared by a touch so the wait loop ends early.
 	 */
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	// Duration of the Splash Screen
 	protected int _splashTime = 5000;
 
@@ -38,11 +38,13 @@ public class SplashScreen extends Activity {
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					// Runs on every exit path, including interruption, so the main screen always
-					// opens.
-					finish();
-					startActivity(new Intent(SplashScreen.this,
-							MeldeAppActivity.class));
+					// Runs on every exit path, including interruption, so the main screen opens
+					// unless the user has already closed the splash.
+					if (!isFinishing()) {
+						finish();
+						startActivity(new Intent(SplashScreen.this,
+								MeldeAppActivity.class));
+					}
 				}
 			};
 		};

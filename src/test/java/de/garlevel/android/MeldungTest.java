@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -54,6 +55,16 @@ public class MeldungTest {
 		Meldung again = open(main, m.id).get();
 		assertEquals("Schlagloch", ((TextView) again.findViewById(R.id.tvDescEdit)).getText().toString());
 		assertEquals("Porschestraße 1", ((TextView) again.findViewById(R.id.tvAdress)).getText().toString());
+	}
+
+	/** Job 10: a new report recreated, as on rotation, keeps its record and what was typed. */
+	@Test
+	public void newReportKeepsItsRecordWhenRecreated() {
+		ActivityController<Meldung> c = open(new Intent(main, Meldung.class));
+		((TextView) c.get().findViewById(R.id.tvDescEdit)).setText("Schlagloch");
+		c.recreate();
+		assertEquals(1, Database.getItems(main).size());
+		assertEquals("Schlagloch", ((TextView) c.get().findViewById(R.id.tvDescEdit)).getText().toString());
 	}
 
 	/** Job 14: a sent report opens closed and ignores its controls. */
