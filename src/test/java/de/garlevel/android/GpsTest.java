@@ -50,7 +50,7 @@ public class GpsTest {
 		return a;
 	}
 
-	/** Job 12: without the permission, the explanation dialog's OK asks for it; the answer shows its toast. */
+	/** Without the permission, the explanation dialog's OK asks for it; the answer shows its toast. */
 	@Test
 	public void permissionExplainedRequestedAndAnswered() {
 		meldung.findViewById(R.id.bntLocation).performClick();
@@ -68,7 +68,7 @@ public class GpsTest {
 		assertEquals("Permission Denied!", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 12: the next fix is turned into an address (first lines of two results) in the address field. */
+	/** The next fix is turned into an address (first lines of two results) in the address field. */
 	@Test
 	public void fixFillsAddressField() {
 		grantLocation(meldung);
@@ -86,7 +86,7 @@ public class GpsTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
-	/** Job 12's refusals: offline, and no fix when the timer ends. */
+	/** Refusals of the GPS address: offline, and no fix when the timer ends. */
 	@Test
 	public void offlineAndNoFixShowToasts() {
 		ConnectivityManager cm = meldung.getSystemService(ConnectivityManager.class);

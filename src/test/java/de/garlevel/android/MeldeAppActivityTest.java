@@ -23,7 +23,7 @@ public class MeldeAppActivityTest {
 		main = Screens.main();
 	}
 
-	/** Job 2: three tabs, "Info" current, both tables created. */
+	/** Three tabs, "Info" current, both tables created. */
 	@Test
 	public void showsThreeTabsOnInfoWithTables() {
 		TabWidget tabs = main.getTabWidget();
@@ -39,7 +39,7 @@ public class MeldeAppActivityTest {
 		assertEquals(2, c.getCount());
 	}
 
-	/** Job 3: the Info tab shows what the app is for and its version. */
+	/** The Info tab shows what the app is for and its version. */
 	@Test
 	public void infoTabShowsVersion() {
 		Activity info = main.getCurrentActivity();
@@ -49,7 +49,7 @@ public class MeldeAppActivityTest {
 		assertTrue(text.contains("Version " + info.getString(R.string.app_versionName)));
 	}
 
-	/** Job 4: Settings shows the stored values; what is typed is stored when the tab pauses. */
+	/** Settings shows the stored values; what is typed is stored when the tab pauses. */
 	@Test
 	public void settingsShowStoredValuesAndStoreTyped() {
 		Database.setValue(main, "name", "Erika Muster");

@@ -30,7 +30,7 @@ public class MeldungTest {
 		main = main();
 	}
 
-	/** Job 9: the type button's context menu sets the type, stored when the editor pauses. */
+	/** The type button's context menu sets the type, stored when the editor pauses. */
 	@Test
 	public void typeMenuSetsType() {
 		MeldungObj m = store(main, "Bitte wählen", "", "");
@@ -43,7 +43,7 @@ public class MeldungTest {
 		assertEquals("defekte Laterne", Database.getMeldung(main, m.id).title);
 	}
 
-	/** Job 10: description and address are stored when the editor pauses and shown on reopening. */
+	/** Description and address are stored when the editor pauses and shown on reopening. */
 	@Test
 	public void descriptionAndAddressStoredOnPause() {
 		MeldungObj m = store(main, "Sonstiges", "", "");
@@ -57,7 +57,7 @@ public class MeldungTest {
 		assertEquals("Porschestraße 1", ((TextView) again.findViewById(R.id.tvAdress)).getText().toString());
 	}
 
-	/** Job 10: a new report recreated, as on rotation, keeps its record and what was typed. */
+	/** A new report recreated, as on rotation, keeps its record and what was typed. */
 	@Test
 	public void newReportKeepsItsRecordWhenRecreated() {
 		ActivityController<Meldung> c = open(new Intent(main, Meldung.class));
@@ -67,7 +67,7 @@ public class MeldungTest {
 		assertEquals("Schlagloch", ((TextView) c.get().findViewById(R.id.tvDescEdit)).getText().toString());
 	}
 
-	/** Job 14: a sent report opens closed and ignores its controls. */
+	/** A sent report opens closed and ignores its controls. */
 	@Test
 	public void sentReportIsClosed() {
 		MeldungObj m = store(main, "Vandalismus", "Graffiti", "Porschestraße 1");

@@ -53,7 +53,7 @@ public class PhotoTest {
 		return o;
 	}
 
-	/** Job 11: the camera writes through the FileProvider; the picture is sampled down, turned, stored as PNG and shown. */
+	/** The camera writes through the FileProvider; the picture is sampled down, turned, stored as PNG and shown. */
 	@Test
 	public void cameraPictureIsSampledTurnedStoredAndShown() throws Exception {
 		Activity main = main();

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 13, against the form server's stand-in (stubs/formserver.sh starts it). */
+/** Sending, against the form server's stand-in (stubs/formserver.sh starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 	private static final byte[] PHOTO = "not really a picture \u0000\u00ff".getBytes(StandardCharsets.ISO_8859_1);
@@ -59,7 +59,7 @@ public class SendTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Job 13 and 14: the stand-in holds the form with photo; the report is closed with its id. */
+	/** The stand-in holds the form with photo; the report is closed with its id. */
 	@Test
 	public void sendStoresFormAndClosesReport() throws Exception {
 		Meldung meldung = open(main, report.id).get();

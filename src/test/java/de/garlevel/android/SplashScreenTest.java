@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-	/** Job 1: a touch ends the splash at once, which then opens the main screen. */
+	/** A touch ends the splash at once, which then opens the main screen. */
 	@Test
 	public void touchEndsSplashAndOpensMainScreen() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

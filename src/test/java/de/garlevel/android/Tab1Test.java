@@ -46,7 +46,7 @@ public class Tab1Test {
 		return open(intent).get();
 	}
 
-	/** Job 5: the stored reports are listed, and the list is reloaded on return. */
+	/** The stored reports are listed, and the list is reloaded on return. */
 	@Test
 	public void listsStoredReportsAndReloadsOnResume() {
 		store(main, "Bitte wählen", "", "");
@@ -61,7 +61,7 @@ public class Tab1Test {
 		assertEquals(3, list(showList()).getCount());
 	}
 
-	/** Job 6: "btnNew" opens the editor on a new stored report with the placeholder image. */
+	/** "btnNew" opens the editor on a new stored report with the placeholder image. */
 	@Test
 	public void newButtonOpensNewReport() throws Exception {
 		File leftOver = photo(main, 1);
@@ -78,7 +78,7 @@ public class Tab1Test {
 				shadowOf(((ImageView) meldung.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
 	}
 
-	/** Job 7: a click on an item, or its context menu entry "bearbeiten", opens that report. */
+	/** A click on an item, or its context menu entry "bearbeiten", opens that report. */
 	@Test
 	public void itemClickAndEditOpenReport() {
 		store(main, "Sonstiges", "", "");
@@ -98,7 +98,7 @@ public class Tab1Test {
 		assertEquals(stored.id, shadowOf(tab1).getNextStartedActivity().getIntExtra("MeldungID", -1));
 	}
 
-	/** Job 8: "entfernen" removes the row and its photo and rebuilds the list. */
+	/** "entfernen" removes the row and its photo and rebuilds the list. */
 	@Test
 	public void removeDeletesRowAndPhoto() throws Exception {
 		MeldungObj gone = store(main, "Vandalismus", "", "");
