@@ -103,9 +103,9 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 
 	private void saveBitmap(Bitmap bmp) {
 		FileOutputStream outStream = null;
-		String root = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		// The image is only written when the newBitmap field is set.
-		if (newBitmap != null && root != null) {
+		if (newBitmap != null && state != null) {
 			// Schreibt die Daten einmal aus dem Memory auf die SD Karte
 			// Wenn es dort nicht sichtbar ist, sind die Schreibzugriffseinstellungen nicht gesetzt.
 			// oder der Ort ins das geschrieben wird ist falsch
@@ -114,9 +114,9 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 				checkDirectoryExists();
 
 
-				final File root2 = Environment.getExternalStorageDirectory();
-				final File saveImage = new File(root2, getFileName());
-				if (root2.canWrite()) {
+				final File root = Environment.getExternalStorageDirectory();
+				final File saveImage = new File(root, getFileName());
+				if (root.canWrite()) {
 					outStream = new FileOutputStream(saveImage);
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, outStream);
 					outStream.close();
@@ -129,8 +129,8 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 	}
 
 	private void checkDirectoryExists() {
-		final File root2 = Environment.getExternalStorageDirectory();
-		final File appDir = new File(root2, "/MeldeApp");
+		final File root = Environment.getExternalStorageDirectory();
+		final File appDir = new File(root, "/MeldeApp");
 		appDir.mkdirs();
 	}
 
@@ -151,8 +151,8 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 				// the new id in the pictures directory is deleted, so an old picture is not attached to it.
 				meldungObj = Database.addItem(this, new MeldungObj(-1, "Bitte wählen"));
 				checkDirectoryExists();
-				final File root2 = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-				File saveImage = new File(root2, getFileName());
+				final File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+				File saveImage = new File(path, getFileName());
 				if (saveImage.exists()) {
 					saveImage.delete();
 				}
@@ -183,14 +183,14 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 				if (saveImage.exists()) {
 					final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 					FileInputStream in = new FileInputStream(saveImage);
-					Bitmap drawable = BitmapFactory.decodeStream(in);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					in.close();
-					imageView.setImageBitmap(drawable);
+					imageView.setImageBitmap(bitmap);
 				} else {
 					// Setup dummy
 					final Resources res = getResources();
-					final ImageView mImageView = (ImageView) findViewById(R.id.imageView1);
-					mImageView.setImageDrawable(res.getDrawable(R.drawable.ig_dummy));
+					final ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+					imageView.setImageDrawable(res.getDrawable(R.drawable.ig_dummy));
 				}
 			} catch (IOException e) {
 				Log.e("Meldung", e.getLocalizedMessage());
@@ -523,11 +523,11 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 	}
 
 
-	private Uri createImageFile() throws IOException {
+	private Uri createImageUri() throws IOException {
 
-		String root2 = getFileName(meldungObj);
+		String fileName = getFileName(meldungObj);
 		final File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		final File saveImage = new File(path + File.separator + root2);
+		final File saveImage = new File(path + File.separator + fileName);
 		// The authority string must match the FileProvider declared for the app, or getUriForFile
 		// throws.
 		return FileProvider.getUriForFile(Objects.requireNonNull(getApplicationContext()), "de.garlevel.android.provider", saveImage);
@@ -570,10 +570,10 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 		if (height > reqHeight || width > reqWidth) {
 			// This rounds rather than floors. A ratio of 5.86 becomes 6, so one side may end up
 			// slightly under its requested size.
-			final int halfHeight = Math.round((float)height / (float)reqHeight);
-			final int halfWidth = Math.round((float)width / (float)reqWidth);
+			final int heightRatio = Math.round((float) height / reqHeight);
+			final int widthRatio = Math.round((float) width / reqWidth);
 
-			inSampleSize = Math.min(halfHeight, halfWidth);
+			inSampleSize = Math.min(heightRatio, widthRatio);
 
 			final float totalPixels = width * height;
 
@@ -648,9 +648,9 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 		// Ensure that there's a camera activity to handle the intent
 		if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 			// Create the File where the photo should go
-			Uri photoFile = null;
+			Uri photoUri = null;
 			try {
-				photoFile = createImageFile();
+				photoUri = createImageUri();
 			} catch (IOException ex) {
 				// Error occurred while creating the File
 
@@ -658,12 +658,12 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 
 			}
 			// Continue only if the File was successfully created
-			if (photoFile != null) {
-				lastURI = photoFile;
+			if (photoUri != null) {
+				lastURI = photoUri;
 
 				// The camera writes straight into the report's image file. onActivityResult then
 				// reads that file back, downsamples it, rotates it and rewrites it in place.
-				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile);
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 				// These flags grant the camera app read and write access to the content Uri.
 				cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				try {
@@ -678,10 +678,10 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 	private File getImageDestinationPath() {
 
 		checkDirectoryExists();
-		final File root2 = Environment.getExternalStorageDirectory();
+		final File root = Environment.getExternalStorageDirectory();
 		final File appDir = getExternalFilesDir(null);
 		final File saveImage = new File(appDir, getFileName());
-		if (root2.canWrite()) {
+		if (root.canWrite()) {
 			saveImage.getAbsolutePath();
 			return saveImage;
 		} else {

@@ -334,11 +334,11 @@ public class MultipartSender {
 
 		// Fields are not zero-padded. For example, 5 March 2024 at 09:07 renders as "5.3.2024
 		// 9:7".
-		String siteTitle = cal.get(Calendar.DAY_OF_MONTH) + "." + month + "."
+		String time = cal.get(Calendar.DAY_OF_MONTH) + "." + month + "."
 				+ year + " " + cal.get(Calendar.HOUR_OF_DAY) + ":"
 				+ cal.get(Calendar.MINUTE);
 
-		anfrage += "<Zeit>" + siteTitle + "</Zeit>";
+		anfrage += "<Zeit>" + time + "</Zeit>";
 		anfrage += "<Name>" + htmlEscape(name) + "</Name>";
 		anfrage += "<E_Mail>" + htmlEscape(mail) + "</E_Mail>";
 		anfrage += "<TelNr>" + htmlEscape(tel) + "</TelNr>";

@@ -35,7 +35,7 @@ public class Tab1 extends Activity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent i = new Intent(Tab1.this, Meldung.class);
 		        // The item at the position is a MeldungObj because the adapter below is built from
@@ -44,9 +44,9 @@ public class Tab1 extends Activity {
 		        startActivity(i);
 			}});
         
-        Button b1 = (Button) findViewById(R.id.btnNew);
+        Button btnNew = (Button) findViewById(R.id.btnNew);
 		// if button is clicked, open a new report
-		b1.setOnClickListener(new View.OnClickListener() {
+		btnNew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Tab1.this, Meldung.class);

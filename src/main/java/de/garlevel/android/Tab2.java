@@ -19,24 +19,24 @@ public class Tab2 extends Activity {
 	    String tel = Database.getValue(this, "tel");
 	    String mail = Database.getValue(this, "mail");
 	    
-	    TextView t1 = (TextView) findViewById(R.id.editText1);
-	    TextView t2 = (TextView) findViewById(R.id.editText2);
-	    TextView t3 = (TextView) findViewById(R.id.editText3);
+	    TextView tvName = (TextView) findViewById(R.id.editText1);
+	    TextView tvTel = (TextView) findViewById(R.id.editText2);
+	    TextView tvMail = (TextView) findViewById(R.id.editText3);
 	    
-	    t1.setText(name);
-	    t2.setText(tel);
-	    t3.setText(mail);
+	    tvName.setText(name);
+	    tvTel.setText(tel);
+	    tvMail.setText(mail);
 	}
 	
 	@Override
 	protected void onPause(){
-	    TextView t1 = (TextView) findViewById(R.id.editText1);
-	    TextView t2 = (TextView) findViewById(R.id.editText2);
-	    TextView t3 = (TextView) findViewById(R.id.editText3);
+	    TextView tvName = (TextView) findViewById(R.id.editText1);
+	    TextView tvTel = (TextView) findViewById(R.id.editText2);
+	    TextView tvMail = (TextView) findViewById(R.id.editText3);
 
-	    Database.setValue(this, "name", t1.getText().toString());
-	    Database.setValue(this, "tel", t2.getText().toString());
-	    Database.setValue(this, "mail", t3.getText().toString());
+	    Database.setValue(this, "name", tvName.getText().toString());
+	    Database.setValue(this, "tel", tvTel.getText().toString());
+	    Database.setValue(this, "mail", tvMail.getText().toString());
 		super.onPause();
 	}
 }
