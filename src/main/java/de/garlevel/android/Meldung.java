@@ -149,7 +149,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 			if (meldungObj == null) {
 				// No stored record was found, so a new one is created. Any image file left under
 				// the new id in the pictures directory is deleted, so an old picture is not attached to it.
-				meldungObj = Database.addItem(this, new MeldungObj(-1, "Bitte wählen"));
+				meldungObj = Database.addItem(this, new MeldungObj(-1, MeldungObj.DEFAULT_TITLE));
 				checkDirectoryExists();
 				final File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 				File saveImage = new File(path, getFileName());
@@ -166,9 +166,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 			tvAddress.setText(meldungObj.address);
 			tvDesc.setText(meldungObj.text);
 			btnTypArt.setText(meldungObj.title);
-			TextView tvAdress = (TextView) findViewById(R.id.tvAdress);
 			TextView tvDescEdit = (TextView) findViewById(R.id.tvDescEdit);
-			tvAdress.setText(meldungObj.address);
 			tvDescEdit.setText(meldungObj.text);
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), "Fehler beim Laden aufgetreten:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -380,7 +378,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 			// Check address is set
 			if ((meldungObj.address != null) && (meldungObj.address.length() > 10)) {
 				// Check Meldungstyp
-				if ("Bitte wählen".compareTo(meldungObj.title) == 0) {
+				if (MeldungObj.DEFAULT_TITLE.compareTo(meldungObj.title) == 0) {
 					Toast.makeText(this, "Bitte wählen Sie einen Meldungstyp.", Toast.LENGTH_SHORT).show();
 				}
 				// Check image exists
@@ -476,8 +474,6 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 				onLocationChanged(location);
 			}
 
-			final Meldung ac = this;
-
 			// The timeout runs 9.5 s. onLocationChanged hides the dialog when a fix arrives, so
 			// onFinish acts only while the dialog is still showing, meaning no update came in
 			// time.
@@ -495,7 +491,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 						if (GPSprogressDialog.isShowing()) {
 							GPSprogressDialog.dismiss();
 
-							int permissionCheck = ContextCompat.checkSelfPermission(ac,
+							int permissionCheck = ContextCompat.checkSelfPermission(Meldung.this,
 									Manifest.permission.ACCESS_FINE_LOCATION);
 
 							if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -508,7 +504,7 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 								// Fewer than 4 characters in the address field is treated as "no
 								// address yet", and only then is the GPS warning shown.
 								if (addressView.getText() == null || addressView.getText().length() < 4) {
-									Toast.makeText(ac, "GPS konnte nicht initialisiert werden. Ist GPS aktivert ?", Toast.LENGTH_LONG).show();
+									Toast.makeText(Meldung.this, "GPS konnte nicht initialisiert werden. Ist GPS aktivert ?", Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -682,7 +678,6 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 		final File appDir = getExternalFilesDir(null);
 		final File saveImage = new File(appDir, getFileName());
 		if (root.canWrite()) {
-			saveImage.getAbsolutePath();
 			return saveImage;
 		} else {
 			Toast.makeText(this, "Es konnte kein Bild gespeichert werden nach (Schreibrechte?)" + saveImage.getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -706,7 +701,6 @@ public class Meldung extends AppCompatActivity implements LocationListener {
 	public boolean onContextItemSelected(MenuItem item) {
 		final Button btnTypArt = ((Button) findViewById(R.id.btnTypArt));
 		btnTypArt.setText(item.getTitle());
-		item.getItemId();
 		return super.onContextItemSelected(item);
 	}
 

@@ -53,9 +53,8 @@ public class MultipartSender {
 
 	public static boolean isEmailValid(String email) {
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
 
@@ -112,7 +111,7 @@ public class MultipartSender {
 		if (str == null)
 			return false;
 		try {
-			double d = Double.parseDouble(str);
+			Double.parseDouble(str);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}
@@ -172,7 +171,6 @@ public class MultipartSender {
 			is.close();
 			conn.disconnect();
 			os.close();
-			response += "";
 			response = response.trim();
 			// The server's numeric reply passes through as the result. Any other reply is prefixed
 			// with "Error".
@@ -303,7 +301,6 @@ public class MultipartSender {
 
 					// the photo is embedded as a hex string
 					String s = HexDump.byteArrayToHexString(chunk);
-					int r = s.length() / 2;
 
 					anfrage += "<Attachment field=\"Foto\" mimetype=\"image/png\" name=\"Meldung"
 							+ meldung.id
